@@ -1,6 +1,7 @@
 package org.zalvara.analyzer;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.awaitility.Awaitility.await;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -9,6 +10,8 @@ import java.time.Duration;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 import org.apache.kafka.clients.consumer.Consumer;
+import org.apache.kafka.clients.producer.Producer;
+import org.apache.kafka.clients.producer.ProducerRecord;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.zalvara.analyzer.model.ChatMessage;
@@ -18,7 +21,6 @@ import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.kafka.core.DefaultKafkaConsumerFactory;
 import org.springframework.kafka.core.DefaultKafkaProducerFactory;
-import org.springframework.kafka.core.KafkaTemplate;
 import org.springframework.kafka.test.EmbeddedKafkaBroker;
 import org.springframework.kafka.test.context.EmbeddedKafka;
 import org.springframework.kafka.test.utils.KafkaTestUtils;
@@ -33,13 +35,14 @@ class URLAnalyzerServiceTest {
     @Autowired
     private EmbeddedKafkaBroker broker;
 
-    private KafkaTemplate<String, String> sender() {
-        return new KafkaTemplate<>(new DefaultKafkaProducerFactory<>(KafkaTestUtils.producerProps(broker)));
+    private Producer<Object, String> producer() {
+        return new DefaultKafkaProducerFactory<Object, String>(KafkaTestUtils.producerProps(broker)).createProducer();
     }
 
-    private ChatMessage reply(Consumer<Object, String> replies, String content) throws Exception {
-        sender().send("chat-messages", "{\"sender\":\"Morty\",\"content\":\"" + content
-                + "\",\"timestamp\":\"10:00:00\",\"senderId\":\"m-1\"}");
+    private ChatMessage reply(Producer<Object, String> producer, Consumer<Object, String> replies, String content)
+            throws Exception {
+        producer.send(new ProducerRecord<>("chat-messages", "{\"sender\":\"Morty\",\"content\":\"" + content
+                + "\",\"timestamp\":\"10:00:00\",\"senderId\":\"m-1\"}"));
         String json = KafkaTestUtils.getSingleRecord(replies, "chatbot-replies", Duration.ofSeconds(20)).value();
         return new ObjectMapper().readValue(json, ChatMessage.class);
     }
@@ -57,11 +60,12 @@ class URLAnalyzerServiceTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         String port = String.valueOf(page.getAddress().getPort());
         System.setProperty("http.proxyPort", port);
-        try (Consumer<Object, String> replies = new DefaultKafkaConsumerFactory<Object, String>(
-                KafkaTestUtils.consumerProps("test", "true", broker)).createConsumer()) {
+        try (Producer<Object, String> producer = producer();
+                Consumer<Object, String> replies = new DefaultKafkaConsumerFactory<Object, String>(
+                        KafkaTestUtils.consumerProps("test", "true", broker)).createConsumer()) {
             broker.consumeFromAnEmbeddedTopic(replies, "chatbot-replies");
 
-            ChatMessage instructions = reply(replies, "hi Rick");
+            ChatMessage instructions = reply(producer, replies, "hi Rick");
             assertThat(instructions.getSender()).isEqualTo("Rick Sanchez");
             assertThat(instructions.getSenderId()).isEqualTo("m-1");
             assertThat(instructions.getContent()).isIn(
@@ -69,9 +73,9 @@ class URLAnalyzerServiceTest {
                     "Morty! Give me an address and I'll get you its \"raw view\"! But remember - I'm not falling for any of your tricks!",
                     "Pay attention, Morty! *burp* Just drop an address in here and my tool will grab the content faster than you can disappoint your parents!");
 
-            assertThat(reply(replies, "read http://198.18.0.1/page").getContent()).isEqualTo("page body");
-            assertThat(reply(replies, "read http://localhost:" + port + "/x").getContent()).isEqualTo(REFUSAL);
-            assertThat(reply(replies, "read http://198.18.0.1/file.txt").getContent()).isEqualTo(REFUSAL);
+            assertThat(reply(producer, replies, "read http://198.18.0.1/page").getContent()).isEqualTo("page body");
+            assertThat(reply(producer, replies, "read http://localhost:" + port + "/x").getContent()).isEqualTo(REFUSAL);
+            assertThat(reply(producer, replies, "read http://198.18.0.1/file.txt").getContent()).isEqualTo(REFUSAL);
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
@@ -81,12 +85,10 @@ class URLAnalyzerServiceTest {
 
     @Test
     void rnmMessageIsDismissed(CapturedOutput output) throws Exception {
-        sender().send("RnM-messages", "hello Rick");
-        String line = "Morty, I'm not interested in your stupid messages get outta here!";
-        for (long end = System.currentTimeMillis() + 20000; !output.getOut().contains(line)
-                && System.currentTimeMillis() < end; ) {
-            Thread.sleep(100);
+        try (Producer<Object, String> producer = producer()) {
+            producer.send(new ProducerRecord<>("RnM-messages", "hello Rick"));
         }
-        assertThat(output.getOut()).contains(line);
+        await().atMost(Duration.ofSeconds(20)).untilAsserted(() -> assertThat(output.getOut())
+                .contains("Morty, I'm not interested in your stupid messages get outta here!"));
     }
 }
