@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -75,7 +76,11 @@ class URLAnalyzerServiceTest {
 
             assertThat(reply(producer, replies, "read http://198.18.0.1/page").getContent()).isEqualTo("page body");
             assertThat(reply(producer, replies, "read http://localhost:" + port + "/x").getContent()).isEqualTo(REFUSAL);
-            assertThat(reply(producer, replies, "read http://198.18.0.1/file.txt").getContent()).isEqualTo(REFUSAL);
+            assertThat(reply(producer, replies, "read http://198.18.0.1/profile").getContent()).isEqualTo("page body");
+            try (ServerSocket silent = new ServerSocket(0)) {
+                System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+                assertThat(reply(producer, replies, "read http://198.18.0.1/page").getContent()).isEqualTo(REFUSAL);
+            }
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");

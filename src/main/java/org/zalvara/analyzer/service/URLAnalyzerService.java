@@ -79,7 +79,7 @@ public class URLAnalyzerService {
             URL targetUrl = new URL(message);
             System.out.println(targetUrl.getHost());
             boolean allowedHost = isAllowedHost(targetUrl.getHost());
-            boolean allowedScheme = isAllowedScheme(message);
+            boolean allowedScheme = isAllowedScheme(targetUrl.getProtocol());
             if (allowedHost && allowedScheme){
                 SimpleClientHttpRequestFactory requestFactory = new SimpleClientHttpRequestFactory() {
                     @Override
@@ -88,6 +88,8 @@ public class URLAnalyzerService {
                         connection.setInstanceFollowRedirects(false);
                     }
                 };
+                requestFactory.setConnectTimeout(10000);
+                requestFactory.setReadTimeout(10000);
                 RestOperations restTemplate = new RestTemplate(requestFactory);
                 HttpEntity<?> requestEntity = new HttpEntity<>(null);
                 ResponseEntity<String> responseEntity = restTemplate.exchange(
