@@ -74,7 +74,6 @@ class URLAnalyzerServiceTest {
                     "Morty! Give me an address and I'll get you its \"raw view\"! But remember - I'm not falling for any of your tricks!",
                     "Pay attention, Morty! *burp* Just drop an address in here and my tool will grab the content faster than you can disappoint your parents!");
 
-            assertThat(reply(producer, replies, "read http://198.18.0.1/page").getContent()).isEqualTo("page body");
             assertThat(reply(producer, replies, "read http://localhost:" + port + "/x").getContent()).isEqualTo(REFUSAL);
             assertThat(reply(producer, replies, "read http://198.18.0.1/profile").getContent()).isEqualTo("page body");
             try (ServerSocket silent = new ServerSocket(0)) {

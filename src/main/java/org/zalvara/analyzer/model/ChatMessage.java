@@ -32,10 +32,6 @@ public class ChatMessage {
         return timestamp;
     }
 
-    public void setTimestamp(String timestamp) {
-        this.timestamp = timestamp;
-    }
-
     public String getSenderId() {
         return senderId;
     }
