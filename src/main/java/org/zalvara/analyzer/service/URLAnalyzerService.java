@@ -74,9 +74,9 @@ public class URLAnalyzerService {
         System.out.println("Morty, I'm not interested in your stupid messages get outta here!");
     }
 
-    private String getURLContent(String message) throws MalformedURLException, UnknownHostException {
-        if(message != null && !message.isEmpty()) {
-            URL targetUrl = new URL(message);
+    private String getURLContent(String url) throws MalformedURLException, UnknownHostException {
+        if(url != null && !url.isEmpty()) {
+            URL targetUrl = new URL(url);
             System.out.println(targetUrl.getHost());
             boolean allowedHost = isAllowedHost(targetUrl.getHost());
             boolean allowedScheme = isAllowedScheme(targetUrl.getProtocol());
@@ -93,7 +93,7 @@ public class URLAnalyzerService {
                 RestOperations restTemplate = new RestTemplate(requestFactory);
                 HttpEntity<?> requestEntity = new HttpEntity<>(null);
                 ResponseEntity<String> responseEntity = restTemplate.exchange(
-                        message, HttpMethod.GET, requestEntity, String.class);
+                        url, HttpMethod.GET, requestEntity, String.class);
                 return responseEntity.getBody();
             } else {
                 throw new RuntimeException("Hack detected!");
